@@ -100,6 +100,10 @@ public class DAOHelper {
 			
 			// serialVersionUID field has to be deleted
 			if(fields[i].getName().equalsIgnoreCase("serialVersionUID")) continue;
+			// List, Set or Map are skipped as in getColNames
+			if(fields[i].getType().getSimpleName().equals("List") 
+					|| fields[i].getType().getSimpleName().equals("Map") 
+					|| fields[i].getType().getSimpleName().equals("Set")) continue;
 			
 			fieldTypes[j++] = mapSQLType(fields[i].getType(), db);
 		}
