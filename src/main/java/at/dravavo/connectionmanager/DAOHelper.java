@@ -262,7 +262,7 @@ public class DAOHelper {
 			appendColumns(colNames, colTypes, cs);
 			// Derby has no "if not exists", so an existing table surfaces as an SQLException
 			// handled below.
-			cs.append("constraint pk primary key (id)");
+			cs.append("primary key (id)");
 			cs.append(")");
 		} else if (DATABASE.MySQL == database) {
 			connectionUrl = "jdbc:mysql://localhost:3306/" + dbName;
@@ -300,9 +300,9 @@ public class DAOHelper {
 			// in Derby we want to ignore table already exists:
 			// Table/View 'PERSON' already exists in Schema 'APP'. SQL
 			// State=X0Y32
-			if (DATABASE.DERBY == database && (ex.getSQLState().equals("X0Y32") ||
+			if (DATABASE.DERBY == database && ("X0Y32".equals(ex.getSQLState()) ||
 // Table 'jpa.person' already exists SQL State=42S01
-			ex.getSQLState().equals("42S01"))) {
+			"42S01".equals(ex.getSQLState()))) {
 				logger.error("Table already exists in Derby, ignored (" + ex.getMessage() + ")");
 			} else {
 				logger.error("SQLException", ex);
