@@ -133,19 +133,19 @@ public class ConnectionManagerImpl implements ConnectionManager{
 			else if(connection == null || connection.isClosed()){
 				if(urlWithUser != null){
 					connection = DriverManager.getConnection(urlWithUser);
-					logger.debug("Verbindung hergestellt: "+ urlWithUser );
+					logger.debug("Verbindung hergestellt: "+ hidePassword(urlWithUser) );
 				}else{
 						connection = DriverManager.getConnection(connectionUrl, user, password);
 						logger.debug("Verbindung hergestellt: "+ connectionUrl + " User: " + user + " Password: ****");
 					}
 			}
 		}catch (SQLException ex) {
-			logger.error("Verbindung konnte nicht hergestellt werden : " + (urlWithUser != null ? urlWithUser : connectionUrl), ex);
+			logger.error("Verbindung konnte nicht hergestellt werden : " + hidePassword(urlWithUser != null ? urlWithUser : connectionUrl), ex);
 			// Both SQL and naming failures reach the caller as SQLException, wrapping the original
 			// cause.
 			throw new SQLException(ex);
 		} catch (NamingException e) {
-			logger.error("DataSource konnte nicht gefunden werden : " + (urlWithUser != null ? urlWithUser : connectionUrl), e);
+			logger.error("DataSource konnte nicht gefunden werden : " + hidePassword(urlWithUser != null ? urlWithUser : connectionUrl), e);
 			throw new SQLException(e);
 		}
 		
@@ -160,10 +160,10 @@ public class ConnectionManagerImpl implements ConnectionManager{
 		try {
 			if (connection != null) {
 				connection.close();
-				logger.debug("Verbindung geschlossen: " + (urlWithUser != null ? urlWithUser : connectionUrl));
+				logger.debug("Verbindung geschlossen: " + hidePassword(urlWithUser != null ? urlWithUser : connectionUrl));
 			}
 			else {
-				logger.warn("Verbindung war nicht geöffnet: " + (urlWithUser != null ? urlWithUser : connectionUrl));
+				logger.warn("Verbindung war nicht geöffnet: " + hidePassword(urlWithUser != null ? urlWithUser : connectionUrl));
 			}
 		} catch (SQLException ex) {
 			logger.error("Verbindung konnte nicht geschlossen werden!", ex);
@@ -173,6 +173,11 @@ public class ConnectionManagerImpl implements ConnectionManager{
 			connection = null;
 			this.initialized = false;
 		}
+	}
+	
+	//ein Passwort in der URL wird im Log durch **** ersetzt
+	private static String hidePassword(String url) {
+		return url.replaceAll("(?i)(password=)[^&;]*", "$1****");
 	}
 	
 	public String getUrlWithUser() {

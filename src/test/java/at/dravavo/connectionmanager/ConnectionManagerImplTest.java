@@ -2,6 +2,7 @@ package at.dravavo.connectionmanager;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
 
@@ -9,6 +10,9 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.hsqldb.jdbc.JDBCDataSource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -45,6 +49,18 @@ class ConnectionManagerImplTest {
 	void urlWithOwnUserAndPassword() throws SQLException {
 		cm.initializeCredentials("jdbc:hsqldb:mem:own;user=OWNER;password=secret");
 		assertEquals("OWNER", cm.getConnection().getMetaData().getUserName());
+
+		// the password in the URL is not logged, neither on success, close nor error
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(ConnectionManagerImpl.class).addAppender(appender);
+		cm.getConnection();
+		cm.closeConnection();
+		cm.initializeCredentials("jdbc:hsqldb:mem:own;user=OWNER;password=wrong");
+		assertThrows(SQLException.class, cm::getConnection);
+		Logger.getLogger(ConnectionManagerImpl.class).removeAppender(appender);
+		assertTrue(log.toString().contains("password=****"));
+		assertFalse(log.toString().contains("secret") || log.toString().contains("wrong"));
 	}
 
 	@Test
