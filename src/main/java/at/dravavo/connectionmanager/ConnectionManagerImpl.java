@@ -75,6 +75,8 @@ public class ConnectionManagerImpl implements ConnectionManager{
 			}		
 			//Credentials gesetzt, also kann die Connection hergestellt werden
 			this.initialized = true;
+			//eine neue JNDI-Ressource muss neu gesucht werden
+			this.dataSource = null;
 		}else{
 			// A null URL leaves the earlier credentials and initialized state untouched.
 			logger.debug("url may not be null");
