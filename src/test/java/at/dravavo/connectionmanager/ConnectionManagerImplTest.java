@@ -47,14 +47,12 @@ class ConnectionManagerImplTest {
 
 	@Test
 	void urlWithOwnUserAndPassword() throws SQLException {
-		cm.initializeCredentials("jdbc:hsqldb:mem:own;user=OWNER;password=secret");
-		assertEquals("OWNER", cm.getConnection().getMetaData().getUserName());
-
 		// the password in the URL is not logged, neither on success, close nor error
 		StringWriter log = new StringWriter();
 		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
 		Logger.getLogger(ConnectionManagerImpl.class).addAppender(appender);
-		cm.getConnection();
+		cm.initializeCredentials("jdbc:hsqldb:mem:own;user=OWNER;password=secret");
+		assertEquals("OWNER", cm.getConnection().getMetaData().getUserName());
 		cm.closeConnection();
 		cm.initializeCredentials("jdbc:hsqldb:mem:own;user=OWNER;password=wrong");
 		assertThrows(SQLException.class, cm::getConnection);
