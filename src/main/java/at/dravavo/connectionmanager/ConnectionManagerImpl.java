@@ -135,19 +135,19 @@ public class ConnectionManagerImpl implements ConnectionManager{
 			else if(connection == null || connection.isClosed()){
 				if(urlWithUser != null){
 					connection = DriverManager.getConnection(urlWithUser);
-					logger.debug("Verbindung hergestellt: "+ hidePassword(urlWithUser) );
+					logger.debug("Verbindung hergestellt: "+ urlForLog() );
 				}else{
 						connection = DriverManager.getConnection(connectionUrl, user, password);
 						logger.debug("Verbindung hergestellt: "+ connectionUrl + " User: " + user + " Password: ****");
 					}
 			}
 		}catch (SQLException ex) {
-			logger.error("Verbindung konnte nicht hergestellt werden : " + hidePassword(urlWithUser != null ? urlWithUser : connectionUrl), ex);
+			logger.error("Verbindung konnte nicht hergestellt werden : " + urlForLog(), ex);
 			// Both SQL and naming failures reach the caller as SQLException, wrapping the original
 			// cause.
 			throw new SQLException(ex);
 		} catch (NamingException e) {
-			logger.error("DataSource konnte nicht gefunden werden : " + hidePassword(urlWithUser != null ? urlWithUser : connectionUrl), e);
+			logger.error("DataSource konnte nicht gefunden werden : " + urlForLog(), e);
 			throw new SQLException(e);
 		}
 		
@@ -162,10 +162,10 @@ public class ConnectionManagerImpl implements ConnectionManager{
 		try {
 			if (connection != null) {
 				connection.close();
-				logger.debug("Verbindung geschlossen: " + hidePassword(urlWithUser != null ? urlWithUser : connectionUrl));
+				logger.debug("Verbindung geschlossen: " + urlForLog());
 			}
 			else {
-				logger.warn("Verbindung war nicht geöffnet: " + hidePassword(urlWithUser != null ? urlWithUser : connectionUrl));
+				logger.warn("Verbindung war nicht geöffnet: " + urlForLog());
 			}
 		} catch (SQLException ex) {
 			logger.error("Verbindung konnte nicht geschlossen werden!", ex);
@@ -177,9 +177,9 @@ public class ConnectionManagerImpl implements ConnectionManager{
 		}
 	}
 	
-	//ein Passwort in der URL wird im Log durch **** ersetzt
-	private static String hidePassword(String url) {
-		return url.replaceAll("(?i)(password=)[^&;]*", "$1****");
+	//die benutzte URL fürs Log, ein Passwort darin wird durch **** ersetzt
+	private String urlForLog() {
+		return (urlWithUser != null ? urlWithUser : connectionUrl).replaceAll("(?i)(password=)[^&;]*", "$1****");
 	}
 	
 	public String getUrlWithUser() {
